@@ -1,0 +1,5 @@
+// Stand-in for Lost Cities' ILostCityCityStyle.
+package mcjty.lostcities.api;
+
+public interface ILostCityCityStyle extends ILostCityAsset {
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft 1.20.1's CollectionTag: list and array tags as Java lists.
+package net.minecraft.nbt;
+
+import java.util.AbstractList;
+
+public abstract class CollectionTag<T extends Tag> extends AbstractList<T> implements Tag {
+    /** The type id of the elements. */
+    public abstract byte getElementType();
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 1.20.1's WorldGenLevel.
+package net.minecraft.world.level;
+
+public interface WorldGenLevel extends ServerLevelAccessor {
+    /** The world seed. */
+    long getSeed();
+}
