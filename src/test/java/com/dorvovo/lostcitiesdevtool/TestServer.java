@@ -10,6 +10,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+
 /**
  * The stand-in server started in this JVM on a test's folder: the game folder is {@code dir},
  * the world {@code dir/world}. Files written with {@link #write} before the start (a data pack
@@ -56,6 +61,11 @@ public final class TestServer implements AutoCloseable {
         run("lcdev json " + command);
         List<String> out = output();
         return JsonParser.parseString(out.get(out.size() - 1)).getAsJsonObject();
+    }
+
+    /** The level of a dimension, as "lostcities_devtool:workshop". */
+    public ServerLevel level(String dimension) {
+        return host.server().m_129880_(ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation(dimension)));
     }
 
     @Override
