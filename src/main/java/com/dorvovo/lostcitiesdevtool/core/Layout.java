@@ -16,7 +16,7 @@ public final class Layout {
     /** Chunks left empty between plots. */
     private static final int GAP = 1;
     /** The front desk holds settings and no building; it has no row. */
-    public static final String DESK = "desk";
+    private static final String DESK = "desk";
 
     /** A plot of {@code width} by {@code height} chunks from chunk {@code cx cz}; row null for the front desk. */
     public record Plot(String id, @Nullable String row, int cx, int cz, int width, int height) {
@@ -36,14 +36,6 @@ public final class Layout {
 
     public static List<Plot> plots() {
         return PLOTS;
-    }
-
-    @Nullable
-    public static Plot plot(String id) {
-        for (Plot p : PLOTS) {
-            if (p.id().equals(id)) return p;
-        }
-        return null;
     }
 
     /** The plot whose footprint holds this block column, or null in the gaps. */

@@ -157,7 +157,7 @@ public final class Diff {
         // file's value would not match.
         CompoundTag asked = was.m_6426_();
         asked.m_128473_("auto");
-        asked.m_128473_("id"); // a structure file's tags carry the id; the world's, captured without it, do not
+        asked.m_128473_("id"); // a file's tags may carry the id; the world's, captured without it, do not
         // An empty asked tag matches even when the world has no tag.
         return asked.m_128456_() || now != null && holds(now, asked);
     }

@@ -24,11 +24,11 @@ import net.minecraft.world.level.block.state.BlockState;
 public final class Views {
 
     /** Pixels a block when the scale is left out. */
-    public static final int DEFAULT_SCALE = 8;
+    private static final int DEFAULT_SCALE = 8;
     /** The longest side of any picture, in pixels. */
-    public static final int MAX_SIDE = 4096;
+    private static final int MAX_SIDE = 4096;
     /** Blocks in a level, as Lost Cities builds floors. */
-    public static final int LEVEL = 6;
+    private static final int LEVEL = 6;
 
     private static final String[] SIDES = {"top", "north", "east", "south", "west"};
 

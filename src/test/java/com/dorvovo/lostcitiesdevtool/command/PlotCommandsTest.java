@@ -69,7 +69,7 @@ class PlotCommandsTest {
 
     @Test
     void atRunsInTheWorkshopAtThePlotCornerAndPassesTheResultThrough() {
-        Layout.Plot p = Layout.plot("multibuilding/3x2/0");
+        Layout.Plot p = Layout.plots().stream().filter(q -> q.id().equals("multibuilding/3x2/0")).findFirst().orElseThrow();
         JsonObject d = ok(t.json("lcdev at multibuilding/3x2/0 lcdev note here"));
         assertEquals(p.blockMinX() + " -63 " + p.blockMinZ(), d.get("x") + " " + d.get("y") + " " + d.get("z"));
         assertEquals("lostcities_devtool:workshop", ok(t.json("lcdev at desk lcdev note list")).get("dimension").getAsString());
