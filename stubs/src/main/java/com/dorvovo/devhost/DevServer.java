@@ -50,7 +50,7 @@ public final class DevServer {
             loadMod();
             server.runReloadListeners();
             bus.post(new RegisterCommandsEvent(server.m_129892_().getDispatcher()));
-            bus.post(new ServerAboutToStartEvent(server));
+            bus.post(new ServerAboutToStartEvent());
             LOGGER.info("Server started: world {}, seed {}", server.getWorldDir(), server.getSeed());
             return new DevServer(server, before);
         } catch (IOException e) {
@@ -140,7 +140,7 @@ public final class DevServer {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         } finally {
-            MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+            MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent());
             ((EventBus) MinecraftForge.EVENT_BUS).truncate(listenersBefore);
         }
     }

@@ -24,10 +24,6 @@ public class CommandDispatcher<S> {
                             List<CommandSyntaxException> errors, boolean any) {
     }
 
-    public RootCommandNode<S> getRoot() {
-        return root;
-    }
-
     public LiteralCommandNode<S> register(LiteralArgumentBuilder<S> command) {
         root.addChild(command.build());
         return (LiteralCommandNode<S>) root.getChild(command.getLiteral());
@@ -42,7 +38,7 @@ public class CommandDispatcher<S> {
         }
         if (parse.command() == null)
             throw parse.reader().error("Unknown or incomplete command, see below for error");
-        return parse.command().run(new CommandContext<>(source, input, parse.args()));
+        return parse.command().run(new CommandContext<>(source, parse.args()));
     }
 
     private Parse<S> parseNodes(CommandNode<S> node, StringReader original, S source, Map<String, Object> args,

@@ -15,11 +15,6 @@ public class DefaultedMappedRegistry<T> extends MappedRegistry<T> implements Def
     }
 
     @Override
-    public ResourceLocation getDefaultKey() {
-        return defaultKey;
-    }
-
-    @Override
     public ResourceLocation m_7981_(T value) {
         ResourceLocation id = super.m_7981_(value);
         return id == null ? defaultKey : id;

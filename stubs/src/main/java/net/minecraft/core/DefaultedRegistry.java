@@ -1,8 +1,5 @@
 // Stand-in for Minecraft 1.20.1's DefaultedRegistry: unknown ids give the default value.
 package net.minecraft.core;
 
-import net.minecraft.resources.ResourceLocation;
-
 public interface DefaultedRegistry<T> extends Registry<T> {
-    ResourceLocation getDefaultKey();
 }

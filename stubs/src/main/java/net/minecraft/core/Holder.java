@@ -1,8 +1,6 @@
 // Stand-in for Minecraft 1.20.1's Holder: a value, with its registry key when it has one.
 package net.minecraft.core;
 
-import java.util.Optional;
-
 import javax.annotation.Nullable;
 
 import net.minecraft.resources.ResourceKey;
@@ -10,34 +8,9 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 
 public interface Holder<T> {
-    T value();
-
-    Optional<ResourceKey<T>> unwrapKey();
-
     boolean is(ResourceLocation id);
 
     boolean is(TagKey<T> tag);
-
-    static <T> Holder<T> direct(T value) {
-        return new Direct<>(value);
-    }
-
-    record Direct<T>(T value) implements Holder<T> {
-        @Override
-        public Optional<ResourceKey<T>> unwrapKey() {
-            return Optional.empty();
-        }
-
-        @Override
-        public boolean is(ResourceLocation id) {
-            return false;
-        }
-
-        @Override
-        public boolean is(TagKey<T> tag) {
-            return false;
-        }
-    }
 
     /** A registered value: its key, and the registry that knows its tags. */
     final class Reference<T> implements Holder<T> {
@@ -56,14 +29,8 @@ public interface Holder<T> {
             return key;
         }
 
-        @Override
         public T value() {
             return value;
-        }
-
-        @Override
-        public Optional<ResourceKey<T>> unwrapKey() {
-            return Optional.of(key);
         }
 
         @Override

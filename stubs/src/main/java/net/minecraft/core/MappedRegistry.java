@@ -25,11 +25,6 @@ public class MappedRegistry<T> implements Registry<T> {
     private volatile Map<TagKey<T>, Set<T>> tags = Map.of();
     private final HolderLookup.RegistryLookup<T> lookup = new HolderLookup.RegistryLookup<>() {
         @Override
-        public ResourceKey<? extends Registry<? extends T>> key() {
-            return key;
-        }
-
-        @Override
         public Optional<Holder.Reference<T>> get(ResourceKey<T> id) {
             return Optional.ofNullable(byId.get(id.m_135782_()));
         }
@@ -51,11 +46,6 @@ public class MappedRegistry<T> implements Registry<T> {
         byId.put(id, ref);
         byValue.put(value, ref);
         return value;
-    }
-
-    @Override
-    public ResourceKey<? extends Registry<T>> key() {
-        return key;
     }
 
     @Override

@@ -7,13 +7,10 @@ import java.util.Set;
 
 import javax.annotation.Nullable;
 
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 
 public interface Registry<T> extends Iterable<T> {
-    ResourceKey<? extends Registry<T>> key();
-
     @Nullable
     ResourceLocation m_7981_(T value);
 

@@ -15,11 +15,6 @@ public interface RegistryAccess extends HolderLookup.Provider {
         return this.<E>registry(key).orElseThrow(() -> new IllegalStateException("Missing registry: " + key));
     }
 
-    @Override
-    default <T> Optional<HolderLookup.RegistryLookup<T>> lookup(ResourceKey<? extends Registry<? extends T>> key) {
-        return this.<T>registry(key).map(Registry::m_255303_);
-    }
-
     /** Registries read from the (mutable) map at each call; blocks and block entity types are built in. */
     static RegistryAccess of(Map<ResourceKey<? extends Registry<?>>, Registry<?>> live) {
         return new RegistryAccess() {

@@ -23,11 +23,6 @@ public class ByteArrayTag extends CollectionTag<ByteTag> {
     }
 
     @Override
-    public byte getElementType() {
-        return TAG_BYTE;
-    }
-
-    @Override
     public int size() {
         return data.length;
     }

@@ -4,6 +4,4 @@ package net.minecraft.nbt;
 import java.util.AbstractList;
 
 public abstract class CollectionTag<T extends Tag> extends AbstractList<T> implements Tag {
-    /** The type id of the elements. */
-    public abstract byte getElementType();
 }

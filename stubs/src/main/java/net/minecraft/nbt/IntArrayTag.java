@@ -23,11 +23,6 @@ public class IntArrayTag extends CollectionTag<IntTag> {
     }
 
     @Override
-    public byte getElementType() {
-        return TAG_INT;
-    }
-
-    @Override
     public int size() {
         return data.length;
     }

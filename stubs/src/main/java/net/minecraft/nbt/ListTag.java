@@ -19,7 +19,6 @@ public class ListTag extends CollectionTag<Tag> {
         return TAG_LIST;
     }
 
-    @Override
     public byte getElementType() {
         return type;
     }

@@ -23,11 +23,6 @@ public class LongArrayTag extends CollectionTag<LongTag> {
     }
 
     @Override
-    public byte getElementType() {
-        return TAG_LONG;
-    }
-
-    @Override
     public int size() {
         return data.length;
     }

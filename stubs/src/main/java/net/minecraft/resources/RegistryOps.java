@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1's RegistryOps: its ops plus the registries they may look up.
+// Stand-in for Minecraft 1.20.1's RegistryOps: the ops it wraps; nothing here looks up registries.
 package net.minecraft.resources;
 
 import com.mojang.serialization.DynamicOps;
@@ -10,19 +10,13 @@ import net.minecraft.core.HolderLookup;
 
 public class RegistryOps<T> implements DynamicOps<T> {
     private final DynamicOps<T> delegate;
-    private final HolderLookup.Provider lookupProvider;
 
-    private RegistryOps(DynamicOps<T> delegate, HolderLookup.Provider lookupProvider) {
+    private RegistryOps(DynamicOps<T> delegate) {
         this.delegate = delegate;
-        this.lookupProvider = lookupProvider;
     }
 
     public static <T> RegistryOps<T> m_255058_(DynamicOps<T> delegate, HolderLookup.Provider provider) {
-        return new RegistryOps<>(delegate, provider);
-    }
-
-    public HolderLookup.Provider lookupProvider() {
-        return lookupProvider;
+        return new RegistryOps<>(delegate);
     }
 
     @Override

@@ -25,11 +25,6 @@ public final class ResourceKey<T> {
         return location;
     }
 
-    /** The id of the registry this key belongs to. */
-    public ResourceLocation registry() {
-        return registry;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof ResourceKey<?> k && registry.equals(k.registry) && location.equals(k.location);

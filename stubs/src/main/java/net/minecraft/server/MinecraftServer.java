@@ -41,11 +41,8 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.AddReloadListenerEvent;
 import net.minecraftforge.event.TickEvent;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 public class MinecraftServer implements CommandSource {
-    private static final Logger LOGGER = LoggerFactory.getLogger(MinecraftServer.class);
     private final Path worldDir;
     private final long seed;
     private final Map<ResourceKey<? extends Registry<?>>, Registry<?>> registries = new HashMap<>();
@@ -92,10 +89,6 @@ public class MinecraftServer implements CommandSource {
 
     public ServerLevel overworld() {
         return levels.get(Level.f_46428_);
-    }
-
-    public Iterable<ServerLevel> m_129785_() {
-        return levels.values();
     }
 
     public Path m_129843_(LevelResource resource) {

@@ -32,10 +32,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
                 server.getWorldDir().resolve("dimensions").resolve(id.m_135827_()).resolve(id.m_135815_()), generator);
     }
 
-    public MinecraftServer m_7654_() {
-        return server;
-    }
-
     @Override
     public ResourceKey<Level> m_46472_() {
         return dimension;
@@ -50,7 +46,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return this;
     }
 
-    @Override
     public long getSeed() {
         return server.getSeed();
     }

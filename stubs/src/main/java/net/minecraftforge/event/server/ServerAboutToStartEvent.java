@@ -1,10 +1,7 @@
 // Stand-in for Forge's ServerAboutToStartEvent.
 package net.minecraftforge.event.server;
 
-import net.minecraft.server.MinecraftServer;
+import net.minecraftforge.eventbus.api.Event;
 
-public class ServerAboutToStartEvent extends ServerLifecycleEvent {
-    public ServerAboutToStartEvent(MinecraftServer server) {
-        super(server);
-    }
+public class ServerAboutToStartEvent extends Event {
 }

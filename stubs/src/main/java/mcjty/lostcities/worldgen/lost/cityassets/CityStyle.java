@@ -51,10 +51,6 @@ public class CityStyle implements ILostCityCityStyle {
         return style;
     }
 
-    public List<ObjectSelector> getBuildingSelector() {
-        return buildings;
-    }
-
     public List<ObjectSelector> getMultiBuildingSelector() {
         return multiBuildings;
     }

@@ -26,7 +26,7 @@ public class BlockStateParser {
     public record BlockResult(BlockState f_234748_, Map<Property<?>, Comparable<?>> f_234749_, @Nullable CompoundTag f_234750_) {
     }
 
-    public record TagResult(HolderSet<Block> f_234762_, Map<String, String> vagueProperties, @Nullable CompoundTag nbt) {
+    public record TagResult(HolderSet<Block> f_234762_) {
     }
 
     private final HolderLookup<Block> blocks;
@@ -60,7 +60,7 @@ public class BlockStateParser {
             throws CommandSyntaxException {
         BlockStateParser parser = new BlockStateParser(blocks, input, true, allowNbt);
         parser.parse();
-        return parser.tag != null ? Either.right(new TagResult(parser.tag, parser.vagueProperties, parser.nbt))
+        return parser.tag != null ? Either.right(new TagResult(parser.tag))
                 : Either.left(new BlockResult(parser.state, parser.properties, parser.nbt));
     }
 

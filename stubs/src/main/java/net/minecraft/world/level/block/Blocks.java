@@ -19,7 +19,6 @@ public final class Blocks {
     public static final Block COBBLESTONE = add("cobblestone", new Block(MapColor.STONE));
     public static final Block STONE_BRICKS = add("stone_bricks", new Block(MapColor.STONE));
     public static final Block DIRT = add("dirt", new Block(MapColor.DIRT));
-    public static final Block GRASS_BLOCK = add("grass_block", new Block(MapColor.GRASS));
     public static final Block BRICKS = add("bricks", new Block(MapColor.COLOR_RED));
     public static final Block OAK_PLANKS = add("oak_planks", new Block(MapColor.WOOD));
     public static final Block GLASS = add("glass", new Block(MapColor.NONE));

@@ -70,9 +70,7 @@ public abstract class ChunkAccess {
         BlockEntity be = blockEntities.get(key);
         if (!state.m_155947_()) {
             blockEntities.remove(key);
-        } else if (be != null && old.m_60734_() == state.m_60734_()) {
-            be.setBlockState(state);
-        } else {
+        } else if (be == null || old.m_60734_() != state.m_60734_()) {
             be = state.m_60734_().newBlockEntity(key, state);
             if (be != null) blockEntities.put(key, be);
             else blockEntities.remove(key);

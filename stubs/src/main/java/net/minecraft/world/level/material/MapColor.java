@@ -3,7 +3,6 @@ package net.minecraft.world.level.material;
 
 public class MapColor {
     public static final MapColor NONE = new MapColor(0);
-    public static final MapColor GRASS = new MapColor(0x7FB238);
     public static final MapColor DIRT = new MapColor(0x976D4D);
     public static final MapColor STONE = new MapColor(0x707070);
     public static final MapColor WOOD = new MapColor(0x8F7748);

@@ -12,24 +12,10 @@ import net.minecraft.world.level.block.state.BlockState;
 public abstract class BlockEntity {
     private final BlockEntityType<?> type;
     private final BlockPos pos;
-    private BlockState blockState;
 
     protected BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         this.type = type;
         this.pos = pos.immutable();
-        this.blockState = state;
-    }
-
-    public BlockPos getBlockPos() {
-        return pos;
-    }
-
-    public BlockState getBlockState() {
-        return blockState;
-    }
-
-    public void setBlockState(BlockState state) {
-        blockState = state;
     }
 
     public BlockEntityType<?> m_58903_() {
