@@ -94,7 +94,8 @@ public final class GenContext {
     }
 
     /**
-     * Null when neither the building nor the part declares anything that changes generation.
+     * Null when variants are off, or neither the building nor the part declares anything that
+     * changes generation.
      */
     @Nullable
     public static GenContext of(BuildingInfo info, IBuildingPart part, int height) {
@@ -102,7 +103,8 @@ public final class GenContext {
         // cached once.
         var inst = instance(info);
         var partId = Variants.qualify(part.getName());
-        var pa = VariantData.part(partId);
+        // With variants off a part's own keys are not read either, so every part is Lost Cities'.
+        var pa = Config.variants() ? VariantData.part(partId) : null;
         @Nullable VariantKeys.Skin partSkin = null;
         var conn = inst.connections;
         if (pa != null) {
@@ -142,7 +144,7 @@ public final class GenContext {
         var holder = (VariantHolder) info;
         var held = holder.lostcitiesdevtool$variant();
         if (held instanceof Instance i) return i;
-        // Config.variants() is read only here, so a cached instance keeps the setting it was
+        // Config.variants() is read here and in of(); a cached instance keeps the setting it was
         // computed with.
         var computed = compute(info);
         holder.lostcitiesdevtool$setVariant(computed);
@@ -160,7 +162,8 @@ public final class GenContext {
             ox -= info.multiBuildingPos.x();
             oz -= info.multiBuildingPos.z();
         }
-        // With variants off the instance declares nothing, so of() returns null for every part.
+        // With variants off the instance declares nothing and of() reads no part keys, so it
+        // returns null for every part.
         if (!Config.variants()) return new Instance(0, ox, oz, null, null, null,
                 List.of(), new String[0],
                 info.buildingType == null ? "" : info.buildingType.getId().toString(),

@@ -14,6 +14,9 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import net.minecraft.commands.arguments.blocks.BlockStateParser;
+import net.minecraft.core.BlockPos;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -97,8 +100,8 @@ class PlanJobTest {
         }
     }
 
-    /** Turned or not, by the census, verify's samples and the blocks of a t8:b chunk. */
-    static void turns(TestServer s, Path dir, boolean on) throws IOException {
+    /** Turned or not, by the census, verify's samples and the blocks of a t8:b chunk, whose cell it returns. */
+    static JsonObject turns(TestServer s, Path dir, boolean on) throws IOException {
         JsonObject d = s.json("lcdev census 8 cells").getAsJsonObject("data");
         JsonObject b = null;
         int turned = 0;
@@ -124,6 +127,7 @@ class PlanJobTest {
         JsonObject text = JsonParser.parseString(Files.readString(dir.resolve("lostcities_devtool/views/row/blocks.json"))).getAsJsonObject();
         assertEquals(on ? "...............#" : "#...............", text.getAsJsonArray("layers").get(0).getAsJsonArray().get(0).getAsString());
         assertTrue(text.getAsJsonObject("palette").get("#").getAsString().contains(on ? "facing=east" : "facing=north"));
+        return b;
     }
 
     @Test
@@ -146,8 +150,14 @@ class PlanJobTest {
     void variantsOffPlansAndGeneratesAsLostCities(@TempDir Path dir) throws IOException {
         pack(dir);
         TestServer.write(dir, "config/lostcities_devtool.json", "{'variants':false}");
+        // the part's own skin and kept connections are ignored too: its fences stay fences, joined
+        TestServer.asset(dir, "t8", "parts", "mark.json", "{'xsize':1,'zsize':3,'slices':[['S','f','f']],'connections':'keep',"
+                + "'skins':[{'name':'w','map':{'oak_fence':'cobblestone_wall'}}],'palette':{'palette':["
+                + "{'char':'S','block':'minecraft:oak_stairs[facing=north]'},{'char':'f','block':'oak_fence'}]}}");
         try (TestServer s = TestServer.start(dir, 1)) {
-            turns(s, dir, false);
+            JsonObject b = turns(s, dir, false);
+            assertEquals("minecraft:oak_fence[east=false,north=true,south=false,waterlogged=false,west=false]",
+                    BlockStateParser.m_116769_(s.host.server().overworld().m_8055_(new BlockPos(i(b, "x") * 16, 64, i(b, "z") * 16 + 2))));
             assertTrue(s.json("lcdev census 8").getAsJsonObject("data").get("samePairs").getAsInt() > 0);
         }
     }
