@@ -119,8 +119,11 @@ public class MinecraftServer implements CommandSource {
             event.getListeners().get(i).applyReload(prepared.get(i), resources, ProfilerFiller.INACTIVE);
     }
 
+    /** As /reload: the packs again, their block tags and the reload listeners. Lost Cities' assets
+     *  are data pack registries, read when the world opens, so they and the levels stay as they are. */
     public void reloadResources() {
-        loadData();
+        resources = Packs.open(worldDir);
+        Packs.bindBlockTags(resources);
         runReloadListeners();
     }
 
