@@ -97,8 +97,7 @@ public class MinecraftServer implements CommandSource {
 
     /** Packs, block tags, Lost Cities' registries, then a level per data/<ns>/dimension/<name>.json. */
     public void loadData() {
-        resources = Packs.open(worldDir);
-        Packs.bindBlockTags(resources);
+        openPacks();
         CustomRegistries.reload(resources, registries);
         for (ResourceLocation file : resources.m_214159_("dimension", l -> l.m_135815_().endsWith(".json")).keySet()) {
             String path = file.m_135815_();
@@ -122,9 +121,13 @@ public class MinecraftServer implements CommandSource {
     /** As /reload: the packs again, their block tags and the reload listeners. Lost Cities' assets
      *  are data pack registries, read when the world opens, so they and the levels stay as they are. */
     public void reloadResources() {
+        openPacks();
+        runReloadListeners();
+    }
+
+    private void openPacks() {
         resources = Packs.open(worldDir);
         Packs.bindBlockTags(resources);
-        runReloadListeners();
     }
 
     /** The console: permission 4, in the overworld at 0 64 0. */
