@@ -201,8 +201,9 @@ public final class VerifyCommand {
 
         int city = 0;
         int built = 0;
-        // Chunks on which BuildingInfo itself threw; at most 20 are kept.
+        // Chunks on which BuildingInfo itself threw; at most 20 are kept, all are counted.
         JsonArray planFaults = new JsonArray();
+        int planFaulted = 0;
         // The square has (2*radius+1)^2 chunks, up to 65*65 = 4225 at the largest radius of 32.
         for (int cx = centre.f_45578_ - radius; cx <= centre.f_45578_ + radius; cx++) {
             for (int cz = centre.f_45579_ - radius; cz <= centre.f_45579_ + radius; cz++) {
@@ -210,8 +211,8 @@ public final class VerifyCommand {
                 try {
                     info = BuildingInfo.getBuildingInfo(new ChunkCoord(provider.getType(), cx, cz), provider);
                 } catch (RuntimeException e) {
-                    // Only the first 20 faulting chunks are recorded, but each is still skipped.
-                    if (planFaults.size() < 20) {
+                    // Only the first 20 faulting chunks are recorded, but each is counted and skipped.
+                    if (planFaulted++ < 20) {
                         JsonObject o = new JsonObject();
                         o.addProperty("chunkX", cx);
                         o.addProperty("chunkZ", cz);
@@ -370,7 +371,7 @@ public final class VerifyCommand {
         }
         // Fault checks come before the no-building check, so a run with faults always fails on
         // them first.
-        int failed = planFaults.size() + faults.size();
+        int failed = planFaulted + faults.size();
         if (failed > 0) {
             Chat.fail(source, failed + " chunks faulted", faults.isEmpty()
                     ? planFaults.get(0).getAsJsonObject().get("fault").getAsString() : faults.get(0).fault(),
