@@ -202,7 +202,7 @@ public final class LookCommand
 			// The product is taken in long so a tall box cannot overflow int. 160 by 160 by 160 is
 			// exactly 4096000, so a taller box needs a smaller footprint.
 			if (sizeX > 160 || sizeZ > 160
-				|| (long) sizeX * sizeY * sizeZ > 4096000L)
+				|| (long) sizeX * sizeY * sizeZ > BlockVolume.MAX_CELLS)
 			{
 				Chat.fail(source, "That box is too large to look at", sizeX + " by " + sizeY + " by " + sizeZ,
 					"At most 160 across each way, and 4096000 blocks in all");

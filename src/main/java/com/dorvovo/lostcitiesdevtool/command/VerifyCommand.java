@@ -421,7 +421,7 @@ public final class VerifyCommand {
         int ground = sample.get("groundY").getAsInt();
         return new int[]{
                 Math.max(level.m_141937_(), ground - sample.get("cellars").getAsInt() * 6),
-                Math.min(level.m_151558_() - 1, ground + (sample.get("floors").getAsInt() + 1) * 6 + 12)};
+                Math.min(level.m_151558_() - 1, ground + (sample.get("floors").getAsInt() + 1) * 6 + TOP_ROOM)};
     }
 
     /** Adds the look command covering the w by h chunks this sample heads. */

@@ -229,7 +229,7 @@ public final class BlockVolume {
     public Building toBuilding() {
         List<Building.Entry> entries = new ArrayList<>();
         // Entry 0 is air, and air cells keep id 0 in out.
-        entries.add(new Building.Entry("minecraft:air", null));
+        entries.add(new Building.Entry(Building.AIR, null));
         Map<String, Integer> seen = new HashMap<>();
         int[] out = new int[cells.length];
         for (int i = 0; i < cells.length; i++) {

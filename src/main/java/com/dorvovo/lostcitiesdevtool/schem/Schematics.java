@@ -360,7 +360,7 @@ public final class Schematics {
 		// The product is taken as a long because y is not capped on its own. Only the
 		// 4,096,000-cell total limits it. That total is 160 by 160 by 160, so a 10 by 10 footprint
 		// may still be 40,960 tall.
-		if (x > 160 || z > 160 || (long) x * y * z > 4_096_000L) throw new IOException(x + " by "
+		if (x > 160 || z > 160 || (long) x * y * z > BlockVolume.MAX_CELLS) throw new IOException(x + " by "
 				+ y + " by " + z + " is larger than the largest plot, which is 160 by 160: ten"
 				+ " chunks square is the largest multibuilding Lost Cities places");
 	}

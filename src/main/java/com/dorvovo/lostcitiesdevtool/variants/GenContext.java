@@ -133,7 +133,7 @@ public final class GenContext {
         // Mixed with the building origin and the part name. Each part draws independently, and the
         // same part in the same building always gets the same skin.
         return VariantKeys.pickSkin(pa.skins(), VariantKeys.unit(VariantKeys.mix(
-                info.provider.getSeed(), 0x50534B4EL, inst.originX, inst.originZ, VariantKeys.name(partId))));
+                info.provider.getSeed(), Variants.PART_SKIN, inst.originX, inst.originZ, VariantKeys.name(partId))));
     }
 
     /**
@@ -176,7 +176,7 @@ public final class GenContext {
                 : VariantData.multi(Variants.multiId(info.multiBuilding));
 
         // building inherits multi skin
-        var u = VariantKeys.unit(VariantKeys.mix(seed, 0x534B494EL, ox, oz));
+        var u = VariantKeys.unit(VariantKeys.mix(seed, Variants.SKIN, ox, oz));
         @Nullable String skin = null;
         @Nullable VariantKeys.Skin multiSkin = null;
         @Nullable VariantKeys.Skin buildingSkin = null;
@@ -220,7 +220,7 @@ public final class GenContext {
                     // Drawn once per origin with the rule's index in the full list, so an earlier
                     // rule being left out does not change later draws.
                     chosen.add(r.target(
-                            VariantKeys.unit(VariantKeys.mix(seed, 0x52554C45L, ox, oz, i))));
+                            VariantKeys.unit(VariantKeys.mix(seed, Variants.RULE, ox, oz, i))));
                 }
                 // kept and chosen stay aligned: targets[i] belongs to rules.get(i).
                 rules = List.copyOf(kept);
