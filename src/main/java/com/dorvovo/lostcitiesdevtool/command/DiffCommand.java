@@ -222,7 +222,7 @@ public final class DiffCommand {
             // The default folder name is the file name without its last extension, so tower.v2.nbt
             // gives tower.v2. Characters other than letters, digits, _, . and - become _. A name
             // given with name= is used as written.
-            String stem = java.nio.file.Path.of(file).getFileName().toString();
+            String stem = Path.of(file).getFileName().toString();
             if (stem.contains(".")) stem = stem.substring(0, stem.lastIndexOf('.'));
             return report(source, level, name != null ? name : stem.replaceAll("[^A-Za-z0-9_.-]", "_"),
                     "the file " + file, "the world at " + min.m_123341_() + " " + min.m_123342_() + " " + min.m_123343_(),

@@ -79,7 +79,7 @@ public final class NoteCommand
 			Reply.data("z", pos.m_123343_());
 			Reply.data("text", text);
 			Chat.header(source, "Noted", pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_());
-			Chat.kv(source, "on", String.valueOf(level.m_8055_(pos).m_60734_().m_49954_().getString()));
+			Chat.kv(source, "on", level.m_8055_(pos).m_60734_().m_49954_().getString());
 			Chat.note(source, "/lcdev look, /lcdev diff and /lcdev export hand it on."
 				+ " /lcdev note clear, looking at it, takes it away.");
 			return 1;

@@ -111,7 +111,7 @@ public final class SchemCommand {
      */
     private static String extension(String name) {
         int dot = name.lastIndexOf('.');
-        return dot < 0 ? "" : name.substring(dot).toLowerCase(java.util.Locale.ROOT);
+        return dot < 0 ? "" : name.substring(dot).toLowerCase(Locale.ROOT);
     }
 
     /** The named file, checked not to leave the folder and to exist. Null if it does not. */

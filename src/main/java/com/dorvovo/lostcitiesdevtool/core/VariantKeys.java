@@ -609,11 +609,9 @@ public final class VariantKeys {
         Matcher m = TRIPLE.matcher(command);
         StringBuilder sb = new StringBuilder();
         while (m.find()) {
-            double dx = offset(m.group(2));
-            double dz = offset(m.group(8));
+            double nx = offset(m.group(2));
+            double nz = offset(m.group(8));
             // (x, z) -> (-z, x): east toward south, south toward west.
-            double nx = dx;
-            double nz = dz;
             for (int i = 0; i < q; i++) {
                 double t = -nz;
                 nz = nx;
@@ -725,8 +723,7 @@ public final class VariantKeys {
             return List.of();
         }
         List<String> out = new ArrayList<>();
-        JsonArray a = e.getAsJsonArray();
-        for (JsonElement el : a) {
+        for (JsonElement el : e.getAsJsonArray()) {
             String s = string(el);
             if (s == null) {
                 problems.add(what + " holds " + el + ", which is not a name");
@@ -735,9 +732,5 @@ public final class VariantKeys {
             out.add(s);
         }
         return out;
-    }
-
-    private static String trim(float f) {
-        return f == Math.rint(f) ? Integer.toString((int) f) : Float.toString(f);
     }
 }

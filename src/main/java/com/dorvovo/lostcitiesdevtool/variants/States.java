@@ -400,7 +400,7 @@ public final class States {
                 m.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(whole));
                 continue;
             }
-            String id = net.minecraft.core.registries.BuiltInRegistries.f_256975_
+            String id = BuiltInRegistries.f_256975_
                     .m_7981_(t.m_60734_()).toString();
             StringBuilder props = new StringBuilder();
             // Keys are not renamed here, because a skin map does not turn the state.

@@ -201,7 +201,7 @@ public final class VariantData extends SimplePreparableReloadListener<VariantDat
         Map<ResourceLocation, Resource> chosen = Config.acceptJson5Extension()
                 ? Json5.merge(manager, folder, json).files()
                 : json;
-        Map<String, JsonObject> out = new java.util.HashMap<>();
+        Map<String, JsonObject> out = new HashMap<>();
         for (var entry : chosen.entrySet()) {
             ResourceLocation file = entry.getKey();
             // Example: "lostcities/buildings/tower.json" becomes "tower", stored as
