@@ -155,13 +155,13 @@ public final class DiffCommand {
         // The box read is the plot's whole footprint, from y -63 up to the taller of the
         // file as placed and what stands there now.
         BlockVolume was = loaded.volume();
-        int reserved = 16 * plot.width();
+        int reservedX = 16 * plot.width();
         int reservedZ = 16 * plot.height();
         // Only the sideways fit and a non-negative lift are checked here. The height is grown
         // below to hold whatever the file needs.
-        if (was.sizeX > reserved || was.sizeZ > reservedZ || lift < 0) {
+        if (was.sizeX > reservedX || was.sizeZ > reservedZ || lift < 0) {
             Chat.fail(source, "The file does not fit the plot that way",
-                    was.sizeX + " by " + was.sizeZ + " on a plot of " + reserved + " by " + reservedZ
+                    was.sizeX + " by " + was.sizeZ + " on a plot of " + reservedX + " by " + reservedZ
                             + ", " + lift + " up",
                     null);
             return 0;
@@ -174,17 +174,17 @@ public final class DiffCommand {
         BlockPos min = new BlockPos(plot.blockMinX(), -63, plot.blockMinZ());
         // Centering rounds down. A 13-wide file on a 32-wide plot gets dx 9, leaving 9 blocks on
         // one side and 10 on the other.
-        int dx = corner ? 0 : (reserved - was.sizeX) / 2;
+        int dx = corner ? 0 : (reservedX - was.sizeX) / 2;
         int dz = corner ? 0 : (reservedZ - was.sizeZ) / 2;
         // The file set into the footprint at its offset, so both sides cover the same box.
-        was = was.within(reserved, height, reservedZ, dx, lift, dz);
+        was = was.within(reservedX, height, reservedZ, dx, lift, dz);
 
         SchemCommand.unknown(source, loaded);
-        BlockVolume stands = BlockVolume.capture(level, min, reserved, height, reservedZ);
+        BlockVolume stands = BlockVolume.capture(level, min, reservedX, height, reservedZ);
         return report(source, level,
                 name != null ? name : plot.id().replace('/', '_'),
                 "the file " + file, "the plot as it stands", null, min,
-                reserved, reservedZ, Diff.between(was, stands, true));
+                reservedX, reservedZ, Diff.between(was, stands, true));
     }
 
     /** A file against the world at a position you give, for a box that is not a plot. */

@@ -239,15 +239,15 @@ public final class VerifyCommand {
                 // counts once however many chunks it covers.
                 if (multi != null && multi.offsetX() == 0 && multi.offsetZ() == 0) {
                     // Under the variant's id where there is one.
-                    String whole0 = info.multiBuilding == null ? String.valueOf(multi.buildingType())
+                    String wholeId = info.multiBuilding == null ? String.valueOf(multi.buildingType())
                             : Variants.multiId(info.multiBuilding);
-                    Seen whole = multis.computeIfAbsent(whole0, k -> new Seen());
+                    Seen whole = multis.computeIfAbsent(wholeId, k -> new Seen());
                     // The copy keeps chunksX, chunksZ and the wider look command off the
                     // single-building sample.
                     JsonObject o = sample.deepCopy();
                     o.addProperty("chunksX", multi.w());
                     o.addProperty("chunksZ", multi.h());
-                    box(level, o, whole0, multi.w(), multi.h());
+                    box(level, o, wholeId, multi.w(), multi.h());
                     whole.offer(o, most);
                 }
             }

@@ -636,9 +636,9 @@ public final class VariantKeys {
             double t = ((v + 90.0 * q + 180.0) % 360.0 + 360.0) % 360.0 - 180.0;
             // NBT_YAW has four groups and puts its comma back from group 4; KEY_YAW has three, so
             // nothing is appended.
-            String body = m.groupCount() >= 4 && m.group(4) != null ? m.group(4) : "";
+            String comma = m.groupCount() >= 4 && m.group(4) != null ? m.group(4) : "";
             m.appendReplacement(sb, Matcher.quoteReplacement(
-                    m.group(1) + number(t) + m.group(3) + body));
+                    m.group(1) + number(t) + m.group(3) + comma));
         }
         m.appendTail(sb);
         return sb.toString();

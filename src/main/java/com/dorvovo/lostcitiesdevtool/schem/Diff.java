@@ -38,16 +38,16 @@ public final class Diff {
      */
     public record Cell(
             int x, int y, int z,
-            String kind, BlockState a, BlockState b,
+            String kind, BlockState wasState, BlockState nowState,
             @Nullable CompoundTag wasTag, @Nullable CompoundTag nowTag,
             @Nullable String sideEffect) {
 
         public String was() {
-            return BlockStateParser.m_116769_(a);
+            return BlockStateParser.m_116769_(wasState);
         }
 
         public String now() {
-            return BlockStateParser.m_116769_(b);
+            return BlockStateParser.m_116769_(nowState);
         }
 
         /** JSON view; changed properties are listed as [was, now] pairs */
@@ -61,13 +61,13 @@ public final class Diff {
             o.addProperty("now", now());
             // Per-property pairs appear only when the block is kept but its state differs. Block
             // swaps show just was and now.
-            if (a.m_60734_() == b.m_60734_() && a != b) {
+            if (wasState.m_60734_() == nowState.m_60734_() && wasState != nowState) {
                 JsonObject properties = new JsonObject();
-                for (Property<?> property : a.m_61147_()) {
-                    if (!a.m_61143_(property).equals(b.m_61143_(property))) {
+                for (Property<?> property : wasState.m_61147_()) {
+                    if (!wasState.m_61143_(property).equals(nowState.m_61143_(property))) {
                         JsonArray pair = new JsonArray();
-                        pair.add(value(a, property));
-                        pair.add(value(b, property));
+                        pair.add(value(wasState, property));
+                        pair.add(value(nowState, property));
                         properties.add(property.m_61708_(), pair);
                     }
                 }
@@ -108,11 +108,11 @@ public final class Diff {
             for (int z = 0; z < was.sizeZ; z++) {
                 for (int x = 0; x < was.sizeX; x++) {
                     BlockState wasState = was.get(x, y, z), nowState = now.get(x, y, z);
-                    CompoundTag ta = was.tagAt(x, y, z), tb = now.tagAt(x, y, z);
+                    CompoundTag wasTag = was.tagAt(x, y, z), nowTag = now.tagAt(x, y, z);
                     // from a file, only the properties it named must match
                     boolean sameState = wasState == nowState
                             || fromFile && asAsked(wasState, nowState, was.namedOf(wasState));
-                    boolean sameTag = sameTag(ta, tb, fromFile);
+                    boolean sameTag = sameTag(wasTag, nowTag, fromFile);
                     if (sameState && sameTag) continue;
                     String kind;
                     // Order matters. Air on either side wins, then a block swap, then property
@@ -125,12 +125,12 @@ public final class Diff {
                     String sideEffect = null;
                     // the loot table is gone from the same block: the container was opened
                     if (wasState.m_60734_() == nowState.m_60734_()
-                            && lootTable(ta) != null && lootTable(tb) == null) {
+                            && lootTable(wasTag) != null && lootTable(nowTag) == null) {
                         sideEffect = "opened";
                     } else if (kind.equals("state") && sameTag && onlyUsed(wasState, nowState)) {
                         sideEffect = "toggled";
                     }
-                    out.add(new Cell(x, y, z, kind, wasState, nowState, ta, tb, sideEffect));
+                    out.add(new Cell(x, y, z, kind, wasState, nowState, wasTag, nowTag, sideEffect));
                 }
             }
         }

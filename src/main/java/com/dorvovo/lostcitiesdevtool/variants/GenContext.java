@@ -66,8 +66,8 @@ public final class GenContext {
         this.partSkin = partSkin;
         this.connections = conn;
         // multi, building and part skins, applied in that order
-        var commandSkins = new VariantKeys.Skin[]{i.multiSkin, i.buildingSkin, partSkin};
-        for (var s : commandSkins) {
+        var skins = new VariantKeys.Skin[]{i.multiSkin, i.buildingSkin, partSkin};
+        for (var s : skins) {
             // A missing or empty skin adds nothing, not even a warning.
             if (s == null || s.map().isEmpty()) continue;
             var c = Skins.compile(s);

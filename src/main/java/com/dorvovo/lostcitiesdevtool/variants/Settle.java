@@ -106,7 +106,7 @@ public final class Settle {
                 it.remove();
                 var cp = new ChunkPos(key);
                 var list = pending.get(key);
-                if (list == null || !loaded(level, cp)) continue;
+                if (list == null || !neighbourhoodLoaded(level, cp)) continue;
                 long[] positions;
                 synchronized (list) {
                     positions = list.toLongArray();
@@ -128,7 +128,7 @@ public final class Settle {
      * All four lateral neighbours must be present, since these shapes read blocks across the chunk
      * edge.
      */
-    private static boolean loaded(ServerLevel level, ChunkPos cp) {
+    private static boolean neighbourhoodLoaded(ServerLevel level, ChunkPos cp) {
         var source = level.m_7726_();
         return source.m_7131_(cp.f_45578_, cp.f_45579_) != null
                 && source.m_7131_(cp.f_45578_ - 1, cp.f_45579_) != null
